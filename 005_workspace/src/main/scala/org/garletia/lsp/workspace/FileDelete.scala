@@ -1,0 +1,6 @@
+package org.garletia.lsp.workspace
+
+/**
+  * Delete file operation
+  */
+case class FileDelete(uri: String)
