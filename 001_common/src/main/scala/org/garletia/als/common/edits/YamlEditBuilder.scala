@@ -9,14 +9,14 @@ import org.yaml.render.{JsonRender, JsonRenderOptions, YamlRender, YamlRenderOpt
 
 object YamlEditBuilder {
 
-  def updateScalarValue(entry: YMapEntry, newValue: String, isJsonFormat: Boolean): TextEdit = {
+  def updateScalarValue(entry: YMapEntry, newValue: String, isJson: Boolean): TextEdit = {
 
     val pos      = entry.value.range
     val lspRange = LspRangeConverter.toLspRange(PositionRange(pos))
 
     val node = buildScalarNode(newValue)
     val formattedValue =
-      if (isJsonFormat) {
+      if (isJson) {
         // Trimmed so only the value text replaces the value range, leaving the key untouched.
         JsonRender.render(node, 0, JsonRenderOptions()).trim
       } else {
@@ -36,18 +36,18 @@ object YamlEditBuilder {
     }
   }
 
-  def createScalarEntry(key: String, value: String, indentation: Int, isJsonFormat: Boolean): String = {
+  def createScalarEntry(key: String, value: String, indentation: Int, isJson: Boolean): String = {
     val indent = " " * indentation
 
     val node = buildScalarNode(value)
     val formattedValue =
-      if (isJsonFormat) {
+      if (isJson) {
         JsonRender.render(node, 0, JsonRenderOptions()).trim
       } else {
         YamlRender.render(node, 0, YamlRenderOptions()).trim
       }
 
-    if (isJsonFormat) {
+    if (isJson) {
       s"""$indent"$key": $formattedValue"""
     } else {
       s"""$indent$key: $formattedValue"""
