@@ -100,10 +100,11 @@ object JsonPointerNavigator {
             fe.value.value match {
                 case nestedObj: JsonLDObject => navigatePath(nestedObj, remaining)
                 case array: AmfArray =>
-                    tryParseInt(segment) match {
+                    // The segment after an array field is the index into it.
+                    remaining.headOption.flatMap(tryParseInt) match {
                         case Some(index) if index >= 0 && index < array.values.size =>
                             array.values(index) match {
-                                case arrayObj: JsonLDObject => navigatePath(arrayObj, remaining)
+                                case arrayObj: JsonLDObject => navigatePath(arrayObj, remaining.tail)
                                 case _                     => None
                             }
                         case _ => None

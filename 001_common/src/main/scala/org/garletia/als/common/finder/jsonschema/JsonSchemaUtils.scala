@@ -82,8 +82,8 @@ object JsonSchemaUtils {
 
   private def matchesPattern(pattern: String, name: String): Boolean = {
     val regex = new Regex(pattern)
-    // matches() requires the whole name to match the pattern, not just a substring.
-    regex.pattern.matcher(name).matches()
+    // Pattern properties are not anchored: a match anywhere in the name counts.
+    regex.findFirstIn(name).isDefined
   }
 
   def findPropertyByName(nodeShape: NodeShape, name: String): Option[PropertyShape] =

@@ -372,8 +372,8 @@ object SchemaDefinitionResolver {
       case ps: PropertyShape => findFieldDefinitions(ps.range, fieldName, obj)
       case ar: ArrayShape    => findFieldDefinitions(ar.items, fieldName, obj)
       case ns: NodeShape =>
-        // A pattern-name match takes precedence over the plain property name.
-        val declared = findPropertyByPatternName(ns, fieldName).orElse(findPropertyByName(ns, fieldName))
+        // The declared property name takes precedence over a pattern-name match.
+        val declared = findProperty(ns, fieldName)
         val fromVariants = expandVariants(ns, obj).flatMap(findFieldDefinitions(_, fieldName, obj))
         val merged = (declared.toSeq ++ fromVariants).distinct
         if (merged.nonEmpty) merged

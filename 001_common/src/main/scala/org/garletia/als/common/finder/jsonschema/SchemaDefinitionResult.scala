@@ -16,12 +16,12 @@ case class GuessedShapeResult(branches: Seq[GuessedBranch]) {
   }
 
   /**
-   * Substring match, so any IRI containing iri counts.
+   * A semantic type is one IRI, so only an equal IRI counts.
    */
   def containsSemanticType(iri: String): Boolean =
     branches
       .flatMap(b => b.definitions)
-      .exists(s => JsonSchemaUtils.extractSemanticTypeIris(s).exists(_.contains(iri)))
+      .exists(s => JsonSchemaUtils.extractSemanticTypeIris(s).contains(iri))
 
   def findSemanticType(prefix: String): Option[String] =
     branches

@@ -1,5 +1,8 @@
 package org.garletia.als.common.finder.jsonschema
 
+import amf.brokergroup.internal.plugins.parse.schema.BrokerGroupSchemaLoader
+import amf.shapes.client.scala.model.domain.ArrayShape
+import org.garletia.amfintegration.parse.plugins.AlsBrokerGroupParsePlugin
 import org.scalatest.funsuite.AnyFunSuite
 
 class JsonPointerNavigatorTest extends AnyFunSuite {
@@ -120,5 +123,27 @@ class JsonPointerNavigatorTest extends AnyFunSuite {
 
   test("tryParseInt - floating point returns None") {
     assert(JsonPointerNavigator.tryParseInt("3.14").isEmpty)
+  }
+
+  test("resolveNodeByPath - objects, array indexes, a path ending on a scalar, and no node") {
+    val unit = AlsBrokerGroupParsePlugin.parse(TestDocuments.root(
+      "external-agents:\n  a1:\n    endpoints:\n      - url: x\n      - url: y\n"))
+    val agent = TestDocuments.node(unit, "/external-agents/a1")
+    assert(JsonPointerNavigator.resolveNodeByPath(unit, "/").map(_.id).contains("test.yaml#"))
+    assert(TestDocuments.text(TestDocuments.node(unit, "/external-agents/a1/endpoints/1"), "url") == "y")
+    // A numeric segment right under an object indexes its array fields.
+    assert(TestDocuments.text(TestDocuments.node(unit, "/external-agents/a1/0"), "url") == "x")
+    assert(TestDocuments.node(unit, "/external-agents/a1/endpoints/0/url").id == agent.id + "/endpoints/0")
+    assert(JsonPointerNavigator.resolveNodeByPath(unit, "/external-agents/a1/endpoints/2").isEmpty)
+    assert(JsonPointerNavigator.resolveNodeByPath(unit, "/external-agents/none").isEmpty)
+  }
+
+  test("resolveShapeByPath - through a pattern property and array items, and no shape") {
+    val root  = BrokerGroupSchemaLoader.doc.encodes
+    val links = JsonPointerNavigator.resolveShapeByPath(root, "/brokers/any-name/links").get.asInstanceOf[ArrayShape]
+    assert(JsonPointerNavigator.resolveShapeByPath(root, "/brokers/any-name/links/0").contains(links.items))
+    assert(JsonPointerNavigator.resolveShapeByPath(links, "/-1").contains(links.items))
+    assert(JsonPointerNavigator.resolveShapeByPath(root, "/brokers/bad name").isEmpty)
+    assert(JsonPointerNavigator.resolveShapeByPath(root, "/brokers/b/links/x").isEmpty)
   }
 }
