@@ -2,6 +2,7 @@ package org.garletia.amfintegration.parse.plugins
 
 import amf.brokergroup.internal.plugins.parse.schema.BrokerGroupSchemaLoader
 import amf.core.client.scala.model.domain.extensions.PropertyShape
+import amf.shapes.client.scala.model.domain.jsonldinstance.JsonLDObject
 import org.garletia.als.common.finder.jsonschema.{JsonPointerNavigator, JsonSchemaUtils, TestDocuments}
 import org.garletia.amfintegration.AmfImplicits.AmfAnnotationsImp
 import org.scalatest.funsuite.AnyFunSuite
@@ -22,7 +23,7 @@ class AlsBrokerGroupParsePluginTest extends AnyFunSuite {
     assert(JsonSchemaUtils.getShapeDefinition(top).contains(BrokerGroupSchemaLoader.doc.encodes))
     assert(broker.annotations.astElement.exists(_.isInstanceOf[YMap]))
     assert(JsonSchemaUtils.getShapeDefinition(broker).exists(_.asInstanceOf[PropertyShape].patternName.option().isDefined))
-    val name = JsonPointerNavigator.findFieldByName(broker.asInstanceOf[amf.shapes.client.scala.model.domain.jsonldinstance.JsonLDObject], "name").get
+    val name = JsonPointerNavigator.findFieldByName(broker.asInstanceOf[JsonLDObject], "name").get
     assert(JsonSchemaUtils.getFieldEntryDefinition(name) == JsonPointerNavigator.resolveShapeByPath(BrokerGroupSchemaLoader.doc.encodes, "/brokers/b1/name"))
     assert(TestDocuments.text(broker, "name") == "One")
   }
