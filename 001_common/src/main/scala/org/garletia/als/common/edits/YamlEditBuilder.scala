@@ -78,11 +78,11 @@ object YamlEditBuilder {
         } else None
       }
       .getOrElse {
-        // Used for the last entry or when no parent map is given. A value ending on a later line
-        // than its key drops that last line.
+        // Used for the last entry or when no parent map is given. A value ending at the start of a
+        // later line than its key drops that line.
         val valueEndLine = entry.value.range.lineTo
         val keyEndLine   = entry.key.range.lineTo
-        if (valueEndLine == keyEndLine) valueEndLine
+        if (valueEndLine == keyEndLine || entry.value.range.columnTo > 0) valueEndLine
         else valueEndLine - 1
       }
   }
@@ -106,10 +106,10 @@ object YamlEditBuilder {
         val valueEndLine = lastEntry.value.range.lineTo
         val endLine      = Math.max(keyEndLine, valueEndLine)
 
-        // Same rule as removal: a single-line entry inserts on the next line, a multi-line one at
-        // its value's last line.
+        // Same rule as removal: a single-line entry, or a value ending inside its last line, inserts
+        // on the next line; a multi-line value ending at the start of a line inserts on that line.
         val insertLine =
-          if (valueEndLine == keyEndLine) endLine + 1
+          if (valueEndLine == keyEndLine || lastEntry.value.range.columnTo > 0) endLine + 1
           else endLine
 
         val pos = DtoPosition(Position(insertLine, 0))

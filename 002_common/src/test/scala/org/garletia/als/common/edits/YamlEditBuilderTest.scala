@@ -312,7 +312,7 @@ class YamlEditBuilderTest extends AnyFunSuite with Matchers {
 
     val range = YamlEditBuilder.getInsertPosition(yMap)
 
-    range.start.line shouldBe 2
+    range.start.line shouldBe 3
   }
 
   test("getInsertPosition should handle nested map") {
